@@ -145,29 +145,28 @@ public class WiFiPluginTest {
         assertEquals(NO_PERMISSION, call("restoreOriginalNetwork"));
     }
 
-    // Job 10
-    @Test
-    public void changeNetworkPrefixJoinsANetworkStartingWithTheSSID() throws Exception {
-        CompletableFuture<JSObject> change = phone.call("changeNetworkPrefix", CHANGE);
+    /** The plugin waits on through a network it did not ask for, and binds the app to the one it did. */
+    private void waitsThroughOtherThenJoins(String method, String other, String wanted) throws Exception {
+        CompletableFuture<JSObject> change = phone.call(method, CHANGE);
         ConnectivityManager.NetworkCallback request = phone.awaitRequest();
-        phone.join(request, "XLab");
-        Thread.sleep(200);
-        assertFalse(change.isDone());
-        Network lab2 = phone.join(request, "Lab-2");
-        assertEquals("resolved {}", outcome(change));
-        assertEquals(lab2, phone.connectivity.getBoundNetworkForProcess());
-    }
-
-    @Test
-    public void anotherNetworkDoesNotEndTheWait() throws Exception {
-        CompletableFuture<JSObject> change = phone.call("changeNetwork", CHANGE);
-        ConnectivityManager.NetworkCallback request = phone.awaitRequest();
-        phone.join(request, "Lab-2");
+        phone.join(request, other);
         Thread.sleep(200);
         assertFalse(change.isDone());
         assertNull(phone.connectivity.getBoundNetworkForProcess());
-        phone.join(request, "Lab");
+        Network network = phone.join(request, wanted);
         assertEquals("resolved {}", outcome(change));
+        assertEquals(network, phone.connectivity.getBoundNetworkForProcess());
+    }
+
+    // Job 10
+    @Test
+    public void changeNetworkPrefixJoinsANetworkStartingWithTheSSID() throws Exception {
+        waitsThroughOtherThenJoins("changeNetworkPrefix", "XLab", "Lab-2");
+    }
+
+    @Test
+    public void changeNetworkWaitsThroughANetworkThatOnlyStartsWithTheSSID() throws Exception {
+        waitsThroughOtherThenJoins("changeNetwork", "Lab-2", "Lab");
     }
 
     @Test
