@@ -158,6 +158,10 @@ public class WiFiPlugin extends Plugin {
                 int netIdOriginal = -1;
                 int netIdCurrent = -1;
                 List<WifiConfiguration> wifiList = wifiMgr.getConfiguredNetworks();
+                // The list is null while Wi-Fi is off; then no profile is found and nothing is touched.
+                if (wifiList == null) {
+                    wifiList = new ArrayList<WifiConfiguration>();
+                }
                 // Find the networkIds of the original and the current ssid
                 for (WifiConfiguration wifiCfg : wifiList) {
                     if (wifiCfg.SSID != null && !wifiCfg.SSID.isEmpty()) {
@@ -195,9 +199,10 @@ public class WiFiPlugin extends Plugin {
                 }
             }
         } else {  // API version 29+
-            // netCb is null until a change has been made.
+            // netCb is null until a change has been made, and again once its request is released.
             if (netCb != null) {
                 connMgr.unregisterNetworkCallback(netCb);
+                netCb = null;
             }
         }
 
@@ -360,6 +365,12 @@ public class WiFiPlugin extends Plugin {
             return;
         }
 
+        // On API 29+ the network that an earlier change asked for is released before a new request.
+        if (netCb != null && API_LVL >= android.os.Build.VERSION_CODES.Q) {
+            connMgr.unregisterNetworkCallback(netCb);
+            netCb = null;
+        }
+
         // Runs off the waiting thread. Other Wi-Fi networks that become available are ignored and
         // the wait goes on.
         netCb = new ConnectivityManager.NetworkCallback() {
@@ -468,8 +479,8 @@ public class WiFiPlugin extends Plugin {
                     .setNetworkSpecifier(wifiSpecifier)
                     .build();
 
-            // The request gives up after 15000 ms and calls onUnavailable. This is what bounds the
-            // untimed wait below.
+            // The request gives up after 15000 ms and calls onUnavailable, but not once onAvailable
+            // has fired, so the wait below has its own limit too.
             connMgr.requestNetwork(request, netCb, 15000);
         }
 
@@ -483,10 +494,11 @@ public class WiFiPlugin extends Plugin {
                 timedOut = !wifiCondition.await(15, TimeUnit.SECONDS);
                 Log.d(TAG, "wifiCondition woke up.  Timed out: " + timedOut + ".  Spurious wakeup: " + spuriousWakeup);
             }
-            // API 29+ waits with no limit and relies on the request timeout to signal.
-            while (spuriousWakeup && API_LVL >= android.os.Build.VERSION_CODES.Q){  //API version 29+
-                wifiCondition.await();
-                Log.d(TAG, "wifiCondition woke up.  Spurious wakeup: " + spuriousWakeup);
+            // API 29+ waits as long as the request may search. If the network came but its SSID
+            // never read as the one asked for, no callback signals and this wait times out.
+            while (spuriousWakeup && !timedOut && API_LVL >= android.os.Build.VERSION_CODES.Q){  //API version 29+
+                timedOut = !wifiCondition.await(15, TimeUnit.SECONDS);
+                Log.d(TAG, "wifiCondition woke up.  Timed out: " + timedOut + ".  Spurious wakeup: " + spuriousWakeup);
             }
         } catch (Exception e) {
             // An interrupt ends the wait, and the result then depends on what success holds.
@@ -502,7 +514,7 @@ public class WiFiPlugin extends Plugin {
         if (API_LVL < android.os.Build.VERSION_CODES.Q) {  //API version < 29
             Log.d(TAG, "Unregistering the network callback");
             // On API 29+ a successful request stays registered, which keeps the network until
-            // restoreOriginalNetwork releases it.
+            // restoreOriginalNetwork or the next change releases it.
             connMgr.unregisterNetworkCallback(netCb);
         }
 
@@ -511,6 +523,7 @@ public class WiFiPlugin extends Plugin {
             if (API_LVL >= android.os.Build.VERSION_CODES.Q) {
                 Log.d(TAG, "Unregistering the network callback API 29+");
                 connMgr.unregisterNetworkCallback(netCb);
+                netCb = null;
             }
             Log.d(TAG, "Failed to change network to: " + this.ssid + ".  Rejecting call");
             call.reject("Failed to change network to " + this.ssid);

@@ -55,7 +55,7 @@ class Phone {
     /** What the web layer gets back: the resolved JSON, or the rejection's message. */
     static String outcome(CompletableFuture<JSObject> result) throws Exception {
         try {
-            return "resolved " + result.get(10, TimeUnit.SECONDS);
+            return "resolved " + result.get(30, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             return "rejected: " + e.getCause().getMessage();
         }

@@ -35,6 +35,12 @@ public class WiFiPluginTest {
         phone = new Phone();
         phone.setLocationGranted(true);
         phone.connect("Home");
+        // Unregistering a callback that was already unregistered then leaves a log line, as a phone would throw.
+        shadowOf(phone.connectivity).setStrictUnregistration(true);
+    }
+
+    private void assertNothingReleasedTwice() {
+        assertTrue(ShadowLog.getLogsForTag("ShadowConnectivityManager").isEmpty());
     }
 
     private String call(String method) throws Exception {
@@ -128,6 +134,9 @@ public class WiFiPluginTest {
     // Jobs 9 and 11
     @Test
     public void changeNetworkBindsTheAppAndRestoreReleasesIt() throws Exception {
+        CompletableFuture<JSObject> cafe = phone.call("changeNetwork", "{ssid: 'Cafe', pw: 'password1'}");
+        phone.join(phone.awaitRequest(), "Cafe");
+        assertEquals("resolved {}", outcome(cafe));
         CompletableFuture<JSObject> change = phone.call("changeNetwork", CHANGE);
         Network lab = phone.join(phone.awaitRequest(), "Lab");
         assertEquals("resolved {}", outcome(change));
@@ -137,6 +146,8 @@ public class WiFiPluginTest {
         assertEquals("resolved {}", call("restoreOriginalNetwork"));
         assertNull(phone.connectivity.getBoundNetworkForProcess());
         assertTrue(shadowOf(phone.connectivity).getNetworkCallbacks().isEmpty());
+        assertEquals("resolved {}", call("restoreOriginalNetwork"));
+        assertNothingReleasedTwice();
     }
 
     @Test
@@ -185,6 +196,14 @@ public class WiFiPluginTest {
         phone.awaitRequest().onUnavailable();
         assertEquals("rejected: Failed to change network to Lab", outcome(change));
         assertTrue(shadowOf(phone.connectivity).getNetworkCallbacks().isEmpty());
+
+        // The network came, but its SSID never reads as the one asked for: the wait ends at its limit.
+        change = phone.call("changeNetwork", CHANGE);
+        phone.join(phone.awaitRequest(), null);
+        assertEquals("rejected: Failed to change network to Lab", outcome(change));
+        assertTrue(shadowOf(phone.connectivity).getNetworkCallbacks().isEmpty());
+        assertEquals("resolved {}", call("restoreOriginalNetwork"));
+        assertNothingReleasedTwice();
     }
 
     // Job 12
