@@ -279,7 +279,7 @@ public class WiFiPlugin extends Plugin {
     public void isPrefixSupported(PluginCall call) {
         final JSObject ret = new JSObject();
         // Prefix matching relies on WifiNetworkSpecifier, which exists from API 29.
-        boolean prefixSupported = API_LVL >= 29;
+        boolean prefixSupported = API_LVL >= android.os.Build.VERSION_CODES.Q;
         ret.put("supported", prefixSupported);
         call.resolve(ret);
     }
@@ -288,7 +288,7 @@ public class WiFiPlugin extends Plugin {
     public void changeNetworkPrefix(PluginCall call) {
         // Older devices connect through an exact saved profile, so prefix requests are rejected
         // here.
-        if (API_LVL < 29) {
+        if (API_LVL < android.os.Build.VERSION_CODES.Q) {
             call.reject("ERR_PREFIX_NOT_SUPPORTED");
         } else {
             changeNetwork(call, true);
