@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.CompletableFuture;
 
-/** Each job of the plugin through the bridge, as the web layer calls it, then the rules they rest on. */
+/** Each plugin method through the bridge, as the web layer calls it, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiPluginTest {
     private static final String CHANGE = "{ssid: 'Lab', pw: 'password1'}";
@@ -51,21 +51,18 @@ public class WiFiPluginTest {
         return ShadowLog.getLogsForTag(tag).get(ShadowLog.getLogsForTag(tag).size() - 1).msg;
     }
 
-    // Job 1
     @Test
     public void echoLogsAndReturnsTheValue() throws Exception {
         assertEquals("resolved {\"value\":\"hi\"}", outcome(phone.call("echo", "{value: 'hi'}")));
         assertEquals("hi", lastLog("Echo"));
     }
 
-    // Job 2
     @Test
     public void testFunctionLogsBothValues() throws Exception {
         assertEquals("resolved {}", outcome(phone.call("testFunction", "{testValue1: 1.5, testValue2: 2}")));
         assertEquals("Android plugin. testValue1: 1.500000. testValue2: 2.000000.", lastLog("Echo"));
     }
 
-    // Jobs 3 and 4
     @Test
     public void permissionsArePromptedGrantedOrDenied() throws Exception {
         assertEquals("resolved {\"location\":\"granted\"}", call("checkPermissions"));
@@ -85,7 +82,6 @@ public class WiFiPluginTest {
         assertEquals("resolved {\"location\":\"denied\"}", call("checkPermissions"));
     }
 
-    // Job 5
     @Test
     public void getConnectedSSIDGivesItWithoutQuotes() throws Exception {
         assertEquals("resolved {\"ssid\":\"Home\"}", call("getConnectedSSID"));
@@ -111,7 +107,6 @@ public class WiFiPluginTest {
         assertEquals("rejected: Couldn't get connected SSID", call("getConnectedSSID"));
     }
 
-    // Jobs 6 and 7
     @Test
     public void originalNetworkIsSetOnceAndCompared() throws Exception {
         phone.connect(null);
@@ -125,13 +120,11 @@ public class WiFiPluginTest {
         assertEquals("resolved {\"onOriginalNetwork\":false}", call("isOnOriginalNetwork"));
     }
 
-    // Job 8
     @Test
     public void prefixIsSupportedFromApi29() throws Exception {
         assertEquals("resolved {\"supported\":true}", call("isPrefixSupported"));
     }
 
-    // Jobs 9 and 11
     @Test
     public void changeNetworkBindsTheAppAndRestoreReleasesIt() throws Exception {
         CompletableFuture<JSObject> cafe = phone.call("changeNetwork", "{ssid: 'Cafe', pw: 'password1'}");
@@ -169,7 +162,6 @@ public class WiFiPluginTest {
         assertEquals(network, phone.connectivity.getBoundNetworkForProcess());
     }
 
-    // Job 10
     @Test
     public void changeNetworkPrefixJoinsANetworkStartingWithTheSSID() throws Exception {
         waitsThroughOtherThenJoins("changeNetworkPrefix", "XLab", "Lab-2");
@@ -206,7 +198,6 @@ public class WiFiPluginTest {
         assertNothingReleasedTwice();
     }
 
-    // Job 12
     @Test
     public void hostLifeCycleReachesThePlugin() {
         phone.activity.start().resume();
